@@ -21,12 +21,15 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
     public void splashShowsUntilFirstTrustedPageThenUpdateCheckRunsOnce() throws Exception {
-        MainActivity app = TestSupport.launch();
+        // The splash's dots spin forever; a paused Choreographer keeps them from moving the clock.
+        ShadowChoreographer.setPaused(true);
+        MainActivity app = TestSupport.launch().get();
         List<View> splash = new ArrayList<>();
         collect(app.splash, splash);
         ImageView logo = (ImageView) splash.stream().filter(v -> v instanceof ImageView).findFirst().get();

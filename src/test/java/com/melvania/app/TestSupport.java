@@ -25,7 +25,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as a user does, and serves harborcopy.example and mapleink.example (mapped to
@@ -40,15 +40,13 @@ final class TestSupport {
     private TestSupport() {}
 
     /** MainActivity as the launcher intent that the package manager resolves starts it. */
-    static MainActivity launch() throws Exception {
+    static ActivityController<MainActivity> launch() throws Exception {
         served.clear();
         requested.clear();
         if (server == null) serve();
-        // The splash's dots spin forever; a paused Choreographer keeps them from moving the clock.
-        ShadowChoreographer.setPaused(true);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.melvania.app");
-        Class<?> started = Class.forName(launcher.getComponent().getClassName());
-        return (MainActivity) Robolectric.buildActivity(started.asSubclass(MainActivity.class), launcher).setup().get();
+        if (!MainActivity.class.getName().equals(launcher.getComponent().getClassName())) throw new AssertionError(launcher);
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
     /** Lets the app's io worker finish, then runs what it posted to the main thread. */
