@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -134,13 +133,13 @@ public class PageTest {
 
     @Test
     public void normalBillMessageOpensTheBillPdf() {
-        bridge().postMessage("{\"action\":\"normal\",\"token\":\"" + TOKEN + "\"}");
+        TestSupport.bridge(app).postMessage("{\"action\":\"normal\",\"token\":\"" + TOKEN + "\"}");
         assertOpened("https://harborcopy.example/api/public/bill/" + TOKEN + "/pdf");
     }
 
     @Test
     public void bridgeIgnoresBadTokensOtherOriginsSubframesAndBadJson() {
-        WebViewCompat.MessageChannel page = bridge();
+        WebViewCompat.MessageChannel page = TestSupport.bridge(app);
         page.postMessage("{\"action\":\"normal\",\"token\":\"" + TOKEN.substring(0, 19) + "\"}");
         page.postMessage("{\"action\":\"normal\",\"token\":\"" + "a".repeat(61) + "\"}");
         page.postMessage("{\"action\":\"normal\",\"token\":\"" + TOKEN + "/x\"}");
@@ -185,8 +184,7 @@ public class PageTest {
         app.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Close Harbor Copy Studio? Save your work first.", shadowOf(ask).getMessage());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.click(ask);
         assertTrue(app.isFinishing());
     }
 
@@ -195,10 +193,6 @@ public class PageTest {
         shadowOf(app.web).pushEntryToHistory("https://harborcopy.example/orders/7");
         MainActivity again = controller.recreate().get();
         assertEquals("https://harborcopy.example/orders/7", again.web.getUrl());
-    }
-
-    WebViewCompat.MessageChannel bridge() {
-        return (WebViewCompat.MessageChannel) shadowOf(app.web).getJavascriptInterface("RphNative");
     }
 
     void assertOpened(String url) {

@@ -11,9 +11,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.InputStream;
@@ -102,12 +100,11 @@ public class PrintTest {
         shadowOf(list).clickOnItem(0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Print this bill on Printer58\n00:11:22:33:AA:BB?", shadowOf(confirm).getMessage());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.click(confirm);
         TestSupport.settle(app);
     }
 
     void post(String message) {
-        ((androidx.webkit.WebViewCompat.MessageChannel) shadowOf(app.web).getJavascriptInterface("RphNative")).postMessage(message);
+        TestSupport.bridge(app).postMessage(message);
     }
 }

@@ -2,8 +2,12 @@ package com.melvania.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.webkit.WebViewCompat;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -52,6 +56,17 @@ final class TestSupport {
     /** Lets the app's io worker finish, then runs what it posted to the main thread. */
     static void settle(MainActivity activity) throws Exception {
         activity.io.submit(() -> {}).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The object that the app's bridge registration gave the page under "RphNative". */
+    static WebViewCompat.MessageChannel bridge(MainActivity activity) {
+        return (WebViewCompat.MessageChannel) shadowOf(activity.web).getJavascriptInterface("RphNative");
+    }
+
+    /** Taps the dialog's positive button and lets its listener run. */
+    static void click(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

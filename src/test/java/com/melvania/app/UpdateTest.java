@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -93,7 +92,7 @@ public class UpdateTest {
         update();
         AlertDialog allow = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Allow this app to install its update", shadowOf(allow).getTitle());
-        click(allow);
+        TestSupport.click(allow);
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.melvania.app", settings.getDataString());
@@ -101,7 +100,7 @@ public class UpdateTest {
         controller.pause().resume();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Install the verified Maple Ink Studio update now?", shadowOf(prompt).getMessage());
-        click(prompt);
+        TestSupport.click(prompt);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("content://com.melvania.app.updates/release.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -121,7 +120,7 @@ public class UpdateTest {
     }
 
     void update() throws Exception {
-        click(ShadowAlertDialog.getLatestAlertDialog());
+        TestSupport.click(ShadowAlertDialog.getLatestAlertDialog());
         TestSupport.settle(app);
     }
 
@@ -147,11 +146,6 @@ public class UpdateTest {
         SigningInfo info = Shadow.newInstanceOf(SigningInfo.class);
         shadowOf(info).setSignatures(new Signature[] {new Signature(signer)});
         return info;
-    }
-
-    static void click(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String feed(int schema, long build, String url, String sha256) {
