@@ -69,8 +69,7 @@ final class BrandedLoadingView extends FrameLayout {
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         title.setLetterSpacing(.08f);
         title.setGravity(Gravity.CENTER);
-        // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = dp(8);
         center.addView(title, titleParams);
 
@@ -79,7 +78,7 @@ final class BrandedLoadingView extends FrameLayout {
         label.setTextColor(Color.rgb(120, 109, 128));
         label.setTextSize(12);
         label.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         labelParams.topMargin = dp(7);
         center.addView(label, labelParams);
     }
