@@ -1,5 +1,6 @@
 package com.melvania.app;
 
+import android.os.Build;
 import android.window.OnBackInvokedDispatcher;
 
 import androidx.annotation.RequiresApi;
@@ -8,6 +9,6 @@ final class BackDispatcherHelper {
     /**
      * MainActivity calls this only behind its own SDK check.
      */
-    @RequiresApi(33)
+    @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     static OnBackInvokedDispatcher get(MainActivity a){return a.getOnBackInvokedDispatcher();}
 }

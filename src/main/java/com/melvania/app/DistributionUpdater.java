@@ -148,18 +148,18 @@ final class DistributionUpdater {
         PackageManager pm = activity.getPackageManager();
         // From API 28, signers come through signingInfo and older releases use the signatures
         // array, so the flag and the reads below switch on the same version test.
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo d = pm.getPackageArchiveInfo(apk.getPath(), flags);
         PackageInfo i = pm.getPackageInfo(activity.getPackageName(), flags);
         if (d == null || !activity.getPackageName().equals(d.packageName)) throw new IOException("Wrong app");
         // API 28 and later expose the full long version code; older releases only have the int
         // versionCode.
-        long build = Build.VERSION.SDK_INT >= 28 ? d.getLongVersionCode() : d.versionCode;
+        long build = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? d.getLongVersionCode() : d.versionCode;
         // The archive's build must equal the build announced in the feed and must still exceed the
         // running VERSION_CODE.
         if (build != expectedBuild || build <= BuildConfig.VERSION_CODE) throw new IOException("Wrong build");
-        Signature[] ds = Build.VERSION.SDK_INT >= 28 ? d.signingInfo.getApkContentsSigners() : d.signatures;
-        Signature[] is = Build.VERSION.SDK_INT >= 28 ? i.signingInfo.getApkContentsSigners() : i.signatures;
+        Signature[] ds = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? d.signingInfo.getApkContentsSigners() : d.signatures;
+        Signature[] is = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? i.signingInfo.getApkContentsSigners() : i.signatures;
         // Each side must report exactly one signer, compared byte for byte; an APK with no signers
         // or several is rejected as Wrong signer.
         if (ds == null || is == null || ds.length != is.length || ds.length != 1 || !Arrays.equals(ds[0].toByteArray(), is[0].toByteArray())) throw new IOException("Wrong signer");
@@ -172,7 +172,7 @@ final class DistributionUpdater {
         try {
             // From API 26 the app needs the per-app permission to install packages; without it the
             // user is offered the settings screen and install stops here.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 waitingPermission = true;
                 new AlertDialog.Builder(activity).setTitle("Allow this app to install its update")
                         .setMessage("Android will ask you to allow installation from Maple Ink Studio. You can cancel and keep the current version.")
@@ -192,7 +192,7 @@ final class DistributionUpdater {
     void resume() {
         // Prompts only if install earlier sent the user toward settings and the permission is now
         // granted; the flag is cleared first, so the prompt appears once.
-        if (waitingPermission && Build.VERSION.SDK_INT >= 26 && activity.getPackageManager().canRequestPackageInstalls()) {
+        if (waitingPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && activity.getPackageManager().canRequestPackageInstalls()) {
             waitingPermission = false;
             new AlertDialog.Builder(activity).setMessage("Install the verified Maple Ink Studio update now?")
                     .setPositiveButton("Install", (d, w) -> install()).setNegativeButton("Later", null).show();
